@@ -354,18 +354,18 @@ public final class BusMessage {
         con = (HttpURLConnection) url.openConnection();		// Create connection
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/json");
-        con.setRequestProperty("Content-Length", Integer.toString(body.getBytes().length));
+        con.setRequestProperty("Content-Length", Integer.toString(body.getBytes("utf-8").length));
         con.setRequestProperty("Content-Language", "en-US");
         con.setUseCaches(false);
         con.setDoOutput(true);
 
         //Send request
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        wr.writeBytes(body);
+        wr.write(body.getBytes("utf-8"));
         wr.flush();
 
         //Get Response		
-        BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream()));
+        BufferedReader rd = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
         msg = "";
         line = "";
         while((line = rd.readLine()) != null) {

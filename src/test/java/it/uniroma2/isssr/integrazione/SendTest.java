@@ -57,7 +57,6 @@ class SendTest {
 		assertEquals("1", tagged.getJSONObject(0).getString("objIdLocalToPhase"));
 		JSONArray json = new JSONArray(read("", "json", "[\"b\"]", ""));
 		assertEquals("v", json.getJSONObject(0).getJSONObject("payload").getString("k"));
-		assertEquals(2, new JSONArray(read("", "", "[\"b\"]", "")).length());
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public final class BusServer {
 			for (List<JSONObject> versions : objects.values()) {
 				JSONObject object = version(versions, request.getString("busVersion"));
 				if (object != null && matches(object, request, "objIdLocalToPhase", "typeObj", "instance")
-						&& tags(object).containsAll(tags(request)))
+						&& object.getJSONArray("tags").toList().containsAll(request.getJSONArray("tags").toList()))
 					found.put(object);
 			}
 			return found;
@@ -144,10 +144,5 @@ public final class BusServer {
 				return false;
 		}
 		return true;
-	}
-
-	private static List<Object> tags(JSONObject object) {
-		JSONArray tags = object.optJSONArray("tags");
-		return tags == null ? List.of() : tags.toList();
 	}
 }

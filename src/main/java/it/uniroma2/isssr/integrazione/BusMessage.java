@@ -65,22 +65,22 @@ public final class BusMessage {
 		
 		JSONObject jsonObj = new JSONObject(body);
 		
-		if (operation == OPERATION_CREATE )
+		if (OPERATION_CREATE.equals(operation) )
 			this.create(from, jsonObj);
-		else if (operation == OPERATION_READ )
+		else if (OPERATION_READ.equals(operation) )
 			this.read(from, jsonObj);
-		else if (operation == OPERATION_UPDATE )
+		else if (OPERATION_UPDATE.equals(operation) )
 			this.update(from, jsonObj);
-		else if (operation == OPERATION_DELETE )
+		else if (OPERATION_DELETE.equals(operation) )
 			this.delete(from, jsonObj);
-		else if (operation == OPERATION_ROLLBACK )
+		else if (OPERATION_ROLLBACK.equals(operation) )
 			this.rollback(from, jsonObj);
-		else if (operation == OPERATION_GETUSERS )
+		else if (OPERATION_GETUSERS.equals(operation) )
 			this.getUsers(from, jsonObj);
-		else if (operation == OPERATION_CREATEUSER){
+		else if (OPERATION_CREATEUSER.equals(operation)){
 			this.createUser(from, jsonObj);
 		}
-		else if (operation == OPERATION_MESSAGE )		//must use BusMessage(operation, from, to, body)
+		else if (OPERATION_MESSAGE.equals(operation) )		//must use BusMessage(operation, from, to, body)
 			throw new BusException("Error in BusMessage. For message operation the constructor is BusMessage(String, String, String, String)!");
 	}
 	
@@ -101,12 +101,12 @@ public final class BusMessage {
 		this.resolvedAdress = "";
 		this.id = "";
 		
-		if (operation == OPERATION_MESSAGE){
+		if (OPERATION_MESSAGE.equals(operation)){
 			JSONObject jsonObj = new JSONObject(body);
 			
 			if(from != "" && to != "")
 				this.message(from, to, jsonObj);
-		} else if (operation == OPERATION_GETMESSAGES)
+		} else if (OPERATION_GETMESSAGES.equals(operation))
 			this.getMessages(from, to, body);
 		else
 			throw new BusException("Error in BusMessage." + OPERATION_MESSAGE + "(): "
@@ -250,8 +250,8 @@ public final class BusMessage {
 	private void delete(String from, JSONObject jsonObj) throws BusException, JSONException {
 		if(jsonObj.has("objIdLocalToPhase") && jsonObj.has("typeObj") 
 				&& jsonObj.has("instance") && jsonObj.has("busVersion") ) {
-			if(jsonObj.get("objIdLocalToPhase").equals("") && jsonObj.get("typeObj").equals("") 
-						&& jsonObj.get("instance").equals("")) {
+			if(jsonObj.get("objIdLocalToPhase").equals("") || jsonObj.get("typeObj").equals("") 
+						|| jsonObj.get("instance").equals("")) {
 				throw new BusException("Error in BusMessage." + OPERATION_DELETE + "(): Value "
 						+ "-id-, -typeObj- and "
 						+ "-instance- must be specified!");
@@ -275,8 +275,8 @@ public final class BusMessage {
 	private void rollback(String from, JSONObject jsonObj) throws BusException, JSONException {
 		if(jsonObj.has("objIdLocalToPhase") && jsonObj.has("typeObj") 
 									&& jsonObj.has("instance") && jsonObj.has("busVersion") ) {
-			if(jsonObj.get("objIdLocalToPhase").equals("") && jsonObj.get("typeObj").equals("") && 
-							jsonObj.get("instance").equals("") && jsonObj.get("busVersion").equals("")) {
+			if(jsonObj.get("objIdLocalToPhase").equals("") || jsonObj.get("typeObj").equals("") || 
+							jsonObj.get("instance").equals("") || jsonObj.get("busVersion").equals("")) {
 				throw new BusException("Error in BusMessage."+ OPERATION_ROLLBACK + "(): Value -id-, -typeObj-, "
 						+ "-instance- and -busVersion- must be specified!");
 			} else {
@@ -378,12 +378,10 @@ public final class BusMessage {
         JSONObject result = new JSONObject();
 		try {
 			result = new JSONObject(msg);
-			msg = result.get("content").toString(); // return as string ["content"] -> [\"content\"]
-			msg = msg.substring(2, msg.length()-2);
-			msg = msg.replace("\\", "");
+			msg = result.getJSONArray("content").getString(0);
 			
 		} catch (JSONException e) {
-			e.printStackTrace();
+			throw e;
 		}
         
 		
@@ -401,10 +399,10 @@ public final class BusMessage {
 						jo.remove("payload");
 						jo.put("payload", newPayload);
 					}
-					
-					newContent.put(jo);
-					msg = newContent.toString();
 				}
+				
+				newContent.put(jo);
+				msg = newContent.toString();
 			}
 		} else {
 			JSONObject jo = new JSONObject(msg);

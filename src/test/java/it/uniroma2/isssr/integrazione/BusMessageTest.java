@@ -34,14 +34,9 @@ class BusMessageTest {
 
 	@Test
 	void emptyIdentityIsRefused() {
-		for (String operation : new String[] { OPERATION_CREATE, OPERATION_UPDATE })
+		for (String operation : new String[] { OPERATION_CREATE, OPERATION_UPDATE, OPERATION_DELETE, OPERATION_ROLLBACK })
 			for (String key : new String[] { "objIdLocalToPhase", "typeObj", "instance" })
-				assertRefused(operation, new JSONObject(OBJECT + ",'payload':'p'}").put(key, "").toString());
-		for (String operation : new String[] { OPERATION_DELETE, OPERATION_ROLLBACK }) {
-			assertRefused(operation, "{'objIdLocalToPhase':'','typeObj':'','instance':'','busVersion':''}");
-			assertDoesNotThrow(() -> new BusMessage(operation, "phase1",
-					"{'objIdLocalToPhase':'','typeObj':'','instance':'i','busVersion':''}"));
-		}
+				assertRefused(operation, new JSONObject(OBJECT + ",'payload':'p','busVersion':'1'}").put(key, "").toString());
 	}
 
 	@Test

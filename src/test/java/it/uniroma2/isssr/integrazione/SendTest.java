@@ -33,7 +33,7 @@ class SendTest {
 	}
 
 	private String send(String operation, String body) throws Exception {
-		return new BusMessage(operation, "phase1", body).send(bus);
+		return new BusMessage(new String(operation), "phase1", body).send(bus);		// a name built at run time
 	}
 
 	private static String object(String id, String typeObj, String tags, String rest) {
@@ -82,7 +82,7 @@ class SendTest {
 
 	@Test
 	void messageThenGetMessages() throws Exception {
-		new BusMessage(OPERATION_MESSAGE, "phase1", "phase2", "{'subject':'ready','body':'citt\u00e0'}").send(bus);
+		new BusMessage(OPERATION_MESSAGE, "phase1", "phase2", "{'subject':'ready','body':'citt\u00e0 \"hi\" \\\\'}").send(bus);
 		new BusMessage(OPERATION_MESSAGE, "phase3", "phase2", "{'subject':'ready','body':'other'}").send(bus);
 		JSONArray messages = new JSONArray(new BusMessage(OPERATION_GETMESSAGES, "phase1", "phase2", "ready").send(bus));
 		assertEquals(1, messages.length());
@@ -90,7 +90,7 @@ class SendTest {
 		assertEquals("phase1", message.getString("from"));
 		assertEquals("phase2", message.getString("to"));
 		assertEquals("ready", message.getString("subject"));
-		assertEquals("citt\u00e0", message.getString("body"));
+		assertEquals("citt\u00e0 \"hi\" \\", message.getString("body"));
 	}
 
 	@Test

@@ -375,14 +375,7 @@ public final class BusMessage {
         wr.close();
         rd.close();
         
-        JSONObject result = new JSONObject();
-		try {
-			result = new JSONObject(msg);
-			msg = result.getJSONArray("content").getString(0);
-			
-		} catch (JSONException e) {
-			throw e;
-		}
+        msg = new JSONObject(msg).getJSONArray("content").getString(0);
         
 		
 		if(msg.charAt(0) == '[') {

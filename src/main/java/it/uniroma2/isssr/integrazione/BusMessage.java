@@ -427,10 +427,10 @@ public final class BusMessage {
 		JSONArray ja; 
 		
 		String content = "{";
-		Iterator<?> keys = json.keys();
+		Iterator<String> keys = json.keys();
 		
 		while( keys.hasNext() ){
-		    String key = (String)keys.next();
+		    String key = keys.next();
 		    content += escapeForString(JSONObject.quote(key)) + ":";
 		    
 		    if(((String)json.get(key)).startsWith("[")) {
